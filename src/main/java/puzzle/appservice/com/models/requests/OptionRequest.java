@@ -1,0 +1,7 @@
+package puzzle.appservice.com.models.requests;
+
+/**
+ * The options request carries no fields.
+ */
+public class OptionRequest {
+}

@@ -475,6 +475,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ServerResponse> call, Throwable t) {
+                    showTryAgain();
                     Toast.makeText(mContext, "Failed to load data", Toast.LENGTH_SHORT).show();
                 }
             });

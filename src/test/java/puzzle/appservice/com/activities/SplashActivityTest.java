@@ -178,6 +178,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void failingMagicRequestShowsTryAgain() throws Exception {
+        backend = new Backend(data, 0);
+        backend.http.removeContext("/api/magic");
+        backend.http.createContext("/api/magic", exchange -> exchange.close());
+        open(backend.address());
+        assertTrue(until(() -> splash.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE, 15));
+        assertEquals("Failed to load data", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFailingMagicItemIsFollowedByTheNextOnTheNextTick() throws Exception {
         data.getAsJsonObject("magic").getAsJsonArray("items").get(0).getAsJsonObject().addProperty("port", 1);
         open(null);

@@ -26,9 +26,10 @@ public class StunnelIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            process = new ProcessBuilder(StunnelProcessManager.getExecutable(this).getPath(),
+            Process stunnel = new ProcessBuilder(StunnelProcessManager.getExecutable(this).getPath(),
                     StunnelProcessManager.getConfig(this).getPath()).redirectErrorStream(true).start();
-            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = stunnel;
+            BufferedReader output = new BufferedReader(new InputStreamReader(stunnel.getInputStream()));
             for (String line; (line = output.readLine()) != null; ) {
                 Log.d(TAG, line);
                 if (line.contains("Configuration successful"))

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,7 +41,7 @@ import puzzle.appservice.com.activities.SplashActivity;
 /**
  * The start: runs the backend stand-in on this machine and opens SplashActivity in Robolectric as the
  * system would, printing what the screen shows as it changes, until MainActivity opens or the splash
- * stops on Try Again. An update dialog that can be closed is closed, as a user would.
+ * stops on Try Again or a forced update. An update dialog that can be closed is closed, as a user would.
  * <p>
  * mvn -q test-compile exec:exec [-Ddata=FILE]
  */
@@ -71,21 +72,26 @@ public class Start {
         }, new IntentFilter("connectionState"));
         String shown = screen(splash);
         System.out.println(shown);
-        while (opened == null || !opened.getComponent().getClassName().equals(MainActivity.class.getName())) {
+        while (!mainActivityOpened()) {
             step(splash, 10);
             String screen = screen(splash);
             if (!screen.equals(shown))
                 System.out.println(shown = screen);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.imgClose).getVisibility() == View.VISIBLE) {
+            boolean updateShown = dialog != null && dialog.isShowing();
+            if (updateShown && dialog.findViewById(R.id.imgClose).getVisibility() == View.VISIBLE) {
                 System.out.println("(closing the update dialog)");
                 dialog.findViewById(R.id.imgClose).performClick();
-            }
-            if (splash.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE)
+            } else if (updateShown || splash.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE) {
                 break;
+            }
         }
         stopServices();
         backend.stop();
+    }
+
+    public static boolean mainActivityOpened() {
+        return opened != null && opened.getComponent() != null && opened.getComponent().getClassName().equals(MainActivity.class.getName());
     }
 
     /**
@@ -153,7 +159,7 @@ public class Start {
      */
     public static String screen(SplashActivity splash) {
         String screen = "splash: \"" + ((TextView) splash.findViewById(R.id.tagline_typewriter)).getText() + "\" "
-                + ((android.widget.ProgressBar) splash.findViewById(R.id.splash_progressBar)).getProgress() + "%";
+                + ((ProgressBar) splash.findViewById(R.id.splash_progressBar)).getProgress() + "%";
         if (splash.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE)
             screen += " [Try Again]";
         Dialog dialog = ShadowDialog.getLatestDialog();

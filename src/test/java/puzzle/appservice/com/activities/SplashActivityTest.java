@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -24,19 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
-import puzzle.appservice.com.MainActivity;
 import puzzle.appservice.com.R;
 import puzzle.appservice.com.Start;
 import puzzle.appservice.com.models.Server;
 import puzzle.appservice.com.retrofit.RetrofitInit;
 import puzzle.appservice.com.services.SSHManagerService;
-import puzzle.appservice.com.sslsocks.service.StunnelIntentService;
 import puzzle.appservice.com.sslsocks.service.StunnelProcessManager;
 import puzzle.appservice.com.utils.AdsManager;
 import puzzle.appservice.com.utils.Constant;
@@ -74,10 +73,6 @@ public class SplashActivityTest {
         return done.getAsBoolean();
     }
 
-    private boolean mainActivityOpened() {
-        return Start.opened != null && Start.opened.getComponent().getClassName().equals(MainActivity.class.getName());
-    }
-
     private Object pref(String key) {
         return PrefUtils.getFromPrefs(splash, key, null);
     }
@@ -93,7 +88,7 @@ public class SplashActivityTest {
     @Test
     public void chainLogsInConnectsTheMagicItemAndOpensMainActivity() throws Exception {
         open(null);
-        assertTrue(until(this::mainActivityOpened, 40));
+        assertTrue(until(Start::mainActivityOpened, 40));
         // start: the notification channel and the default stunnel config
         assertTrue(splash.getSystemService(NotificationManager.class).getNotificationChannel("NOTIFY_CHANNEL_2") != null);
         assertTrue(StunnelProcessManager.getConfig(splash).exists());
@@ -113,15 +108,15 @@ public class SplashActivityTest {
         // magic: the ssh item connected
         assertTrue(VpnManager.magicVpnStarted);
         // progress: the last text typed out in full
-        assertEquals("Fast, Unlimited, Safe", ((android.widget.TextView) splash.findViewById(R.id.tagline_typewriter)).getText().toString());
-        assertEquals(99, ((android.widget.ProgressBar) splash.findViewById(R.id.splash_progressBar)).getProgress());
+        assertEquals("Fast, Unlimited, Safe", ((TextView) splash.findViewById(R.id.tagline_typewriter)).getText().toString());
+        assertEquals(99, ((ProgressBar) splash.findViewById(R.id.splash_progressBar)).getProgress());
     }
 
     @Test
     public void admobAdsFindNoFillAndTheSplashGoesOn() throws Exception {
         data.getAsJsonObject("options").addProperty("ads", "admob");
         open(null);
-        assertTrue(until(this::mainActivityOpened, 40));
+        assertTrue(until(Start::mainActivityOpened, 40));
         assertEquals(Constant.AdEnum.Admob, Constant.APP_AD_TYPE);
         assertTrue(VpnManager.magicVpnStarted);
         assertNull(AdsManager.startupAppInterstitialAd);

@@ -121,7 +121,8 @@ public class SplashActivity extends AppCompatActivity {
                     magicRetryTimer.cancel();
 
                     //disconnect after a set time
-                    new Timer().schedule(new TimerTask() {
+                    Timer disconnectTimer = new Timer();
+                    disconnectTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             //disconnect vpn connection after 2 mins
@@ -140,6 +141,7 @@ public class SplashActivity extends AppCompatActivity {
                                     SSHManager.closeSSH();
                                 }
                             }
+                            disconnectTimer.cancel();
                         }
                     }, 2 * 60 * 1000);
 
@@ -404,6 +406,11 @@ public class SplashActivity extends AppCompatActivity {
             )).enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> responseBody) {
+                    if (responseBody.body() == null) {
+                        showTryAgain();
+                        Toast.makeText(mContext, "Response is Invalid. Code:" + responseBody.code(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // The payload is encrypted and is decrypted with AES256Manager before Gson
                     // parses it.
@@ -1000,6 +1007,7 @@ public class SplashActivity extends AppCompatActivity {
         StunnelIntentService.checkStatus(this);
         // This listens on the local "connectionState" action for the "state" extra read by
         // broadcastReceiver.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, new IntentFilter("connectionState"));
 
     }
@@ -1013,6 +1021,8 @@ public class SplashActivity extends AppCompatActivity {
         // Cancelling the pending redirect keeps a destroyed activity from starting MainActivity.
         if (redirectToHome != null)
             redirectToHome.cancel();
+        if (magicRetryTimer != null)
+            magicRetryTimer.cancel();
     }
 
     Timer magicRetryTimer;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -80,7 +81,8 @@ public class SplashActivityTest {
     @After
     public void tearDown() throws Exception {
         Start.stopServices();
-        controller.pause().stop().destroy();
+        if (!splash.isDestroyed())
+            controller.pause().stop().destroy();
         if (backend != null)
             backend.stop();
     }
@@ -176,9 +178,19 @@ public class SplashActivityTest {
     public void failingMagicRequestShowsTryAgain() throws Exception {
         backend = new Backend(data, 0);
         backend.http.removeContext("/api/magic");
-        backend.http.createContext("/api/magic", exchange -> exchange.close());
+        AtomicInteger asked = new AtomicInteger();
+        // an error status at first, then no answer
+        backend.http.createContext("/api/magic", exchange -> {
+            if (asked.getAndIncrement() == 0)
+                exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         open(backend.address());
-        assertTrue(until(() -> splash.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE, 15));
+        View tryAgain = splash.findViewById(R.id.btnTryAgain);
+        assertTrue(until(() -> tryAgain.getVisibility() == View.VISIBLE, 15));
+        assertEquals("Response is Invalid. Code:500", ShadowToast.getTextOfLatestToast());
+        tryAgain.performClick();
+        assertTrue(until(() -> tryAgain.getVisibility() == View.VISIBLE, 15));
         assertEquals("Failed to load data", ShadowToast.getTextOfLatestToast());
     }
 
@@ -188,6 +200,17 @@ public class SplashActivityTest {
         open(null);
         assertTrue(until(() -> VpnManager.magicVpnStarted, 50));
         assertEquals(2, splash.index);
+    }
+
+    @Test
+    public void leavingTheSplashStopsTheMagicRetries() throws Exception {
+        data.getAsJsonObject("magic").getAsJsonArray("items").get(0).getAsJsonObject().addProperty("port", 1);
+        open(null);
+        assertTrue(until(() -> splash.index == 1, 10));
+        controller.pause().stop().destroy();
+        Start.step(splash, 31000);
+        assertEquals(1, splash.index);
+        assertFalse(Start.mainActivityOpened());
     }
 
     @Test

@@ -405,16 +405,16 @@ public class SplashActivity extends AppCompatActivity {
                     token, 0, Constant.appTitleForApi
             )).enqueue(new Callback<ServerResponse>() {
                 @Override
-                public void onResponse(Call<ServerResponse> call, Response<ServerResponse> responseBody) {
-                    if (responseBody.body() == null) {
+                public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                    if (response.body() == null) {
                         showTryAgain();
-                        Toast.makeText(mContext, "Response is Invalid. Code:" + responseBody.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "Response is Invalid. Code:" + response.code(), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // The payload is encrypted and is decrypted with AES256Manager before Gson
                     // parses it.
-                    MagicResponse magicResponse = new Gson().fromJson(AES256Manager.decryption(responseBody.body().getDataEncrypted(), mContext), MagicResponse.class);
+                    MagicResponse magicResponse = new Gson().fromJson(AES256Manager.decryption(response.body().getDataEncrypted(), mContext), MagicResponse.class);
                     Constant.AADS_IS_ENABLED = magicResponse.get_aads();
                     // With no items, or when getMagic_api_iran is false, no connection is
                     // attempted and the splash continues directly.

@@ -343,7 +343,6 @@ public class SplashActivity extends AppCompatActivity {
     private void getOption() {
         setProgressLevel("Getting Extra Options", 35);
         Log.d(TAG, "getOption() called");
-        boolean isFirstRun = (boolean) PrefUtils.getFromPrefs(mContext, "isFirstUse", true);
         Log.d(TAG, "BASE URL IS " + Constant.BASE_URL);
         apiInterface.GET_OPTION(new OptionRequest()).enqueue(new Callback<OptionResponse>() {
             @Override
